@@ -22,11 +22,12 @@ object Device {
         ShadowEnvironment.addExternalDir(directory.toString())
     }
 
-    /** Copies the file onto the device through MediaStore, with its MIME type; returns its row. */
+    /** Copies the file onto the device through MediaStore, with its MIME type and time. */
     fun copy(file: File) = RuntimeEnvironment.getApplication().contentResolver.let {
         val values = ContentValues()
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.name)
         values.put(MediaStore.MediaColumns.RELATIVE_PATH, "Documents/")
+        values.put(MediaStore.MediaColumns.DATE_MODIFIED, file.lastModified() / 1000)
         values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.name) ?: "text/plain")
         val row = it.insert(MediaStore.Files.getContentUri("external"), values)!!
         it.openOutputStream(row)!!.use { output -> file.inputStream().use { input -> input.copyTo(output) } }
