@@ -33,7 +33,10 @@ class MainActivityTest {
 
     /** Copies a new file onto the device, each a minute newer than the one before. */
     private fun copy(name: String, text: String = "%PDF-1.4 << /Type /Page >>") =
-        Device.copy(folder.newFile(name).apply { writeText(text); setLastModified(1_700_000_000_000 + 60_000L * folder.root.list()!!.size) })
+        Device.copy(folder.newFile(name).apply {
+            writeText(text)
+            setLastModified(1_700_000_000_000 + 60_000L * folder.root.list()!!.size)
+        })
 
     private fun start(): MainActivity =
         Robolectric.buildActivity(MainActivity::class.java).setup().get().also { Device.idle() }
