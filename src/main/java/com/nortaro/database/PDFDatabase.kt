@@ -10,15 +10,13 @@ import bookmarks.PdfBookmark
 class PDFDatabase private constructor(private val app: Context) :
     SQLiteOpenHelper(app, "pdf.db", null, 1) {
 
-    private val bookmarkDao = BookmarkDao(this)
-
     override fun onCreate(db: SQLiteDatabase) {
         db.execSQL("CREATE TABLE bookmark (path TEXT PRIMARY KEY)")
     }
 
     override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {}
 
-    fun bookmarkDao() = bookmarkDao
+    fun bookmarkDao() = BookmarkDao(this)
 
     companion object {
         private var instance: PDFDatabase? = null
