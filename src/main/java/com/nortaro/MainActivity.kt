@@ -51,27 +51,29 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private var tabBookmarks: TextView? = null
     private var indicator: TextView? = null
     private var database: PDFDatabase? = null
+    private var loadTask: AsyncTask<*, *, *>? = null
 
     private inner class LoadPdfFilesTask : AsyncTask<Void, Void, MutableList<String>?>() {
         private var progressDialog: ProgressDialog? = null
         override fun doInBackground(vararg voids: Void?): MutableList<String>? {
             // From Android 11 on, files are found through MediaStore; older versions walk external
-            // storage directly. Both paths fill pdfPaths from this background thread.
+            // storage directly. Each fills a list of its own, which onPostExecute makes pdfPaths.
             return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 scanMediaStore()
             } else {
                 // Start a fresh list before the walk, because scanDirectoryForPdfs appends into
                 // pdfPaths and does not clear it; reloading the All tab would otherwise list each
                 // file twice.
-                pdfPaths = mutableListOf()
+                val pdfPaths = mutableListOf<String>()
                 val extStorageDirectory = Environment.getExternalStorageDirectory()
-                scanDirectoryForPdfs(extStorageDirectory!!)
+                scanDirectoryForPdfs(extStorageDirectory!!, pdfPaths)
             }
         }
 
         override fun onPostExecute(result: MutableList<String>?) {
             // Runs on the main thread after the scan. The adapter gets the same list object as
             // pdfPaths, so later changes to pdfPaths show up after notifyDataSetChanged.
+            pdfPaths = result
             adapter = PdfGridAdapter(this@MainActivity, result!!)
             gridView!!.adapter = adapter
             progressDialog!!.dismiss()
@@ -127,7 +129,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     private fun scanMediaStore(): MutableList<String>? {
         // A fresh list for each scan, so a reload of the All tab replaces earlier results instead
         // of adding to them.
-        pdfPaths = mutableListOf()
+        val pdfPaths: MutableList<String>? = mutableListOf()
         val field = arrayOf(
             MediaStore.Files.FileColumns._ID,
             MediaStore.Files.FileColumns.MIME_TYPE,
@@ -171,11 +173,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 }
             } while (cursor.moveToNext())
         }
+        cursor.close()
         return pdfPaths
     }
 
     private fun loadPdfFiles() {
-        LoadPdfFilesTask().execute()
+        loadTask = LoadPdfFilesTask().execute()
     }
 
     private fun hasStoragePermission(): Boolean {
@@ -293,11 +296,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
      * Depth-first walk that appends every file ending in ".pdf" (case-sensitive) to pdfPaths. A
      * null listFiles result, such as from an unreadable folder, counts as empty.
      */
-    fun scanDirectoryForPdfs(directory: File): MutableList<String>? {
+    fun scanDirectoryForPdfs(directory: File, pdfPaths: MutableList<String>? = this.pdfPaths): MutableList<String>? {
         for (element in directory.listFiles().orEmpty()) {
             if (element.isDirectory) {
                 val outputDir: File = element
-                scanDirectoryForPdfs(outputDir)
+                scanDirectoryForPdfs(outputDir, pdfPaths)
             } else {
                 val fileName = element.name
                 if (fileName.endsWith(".pdf")) {
@@ -401,6 +404,8 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         } else {
             return
         }
+        // A scan still running would put the All tab's list over this one when it ends.
+        loadTask?.cancel(false)
         indicator!!.animate().x(positionX.toFloat()).setDuration(150)
     }
 

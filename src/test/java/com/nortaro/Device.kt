@@ -34,9 +34,9 @@ object Device {
         row
     }
 
-    /** Waits for the scan that runs as an AsyncTask, then runs what it posted. */
-    fun idle() {
+    /** Waits for the scan that runs as an AsyncTask, then runs what it posted unless told not to. */
+    fun idle(posted: Boolean = true) {
         FutureTask {}.also { AsyncTask.SERIAL_EXECUTOR.execute(it) }.get()
-        shadowOf(Looper.getMainLooper()).idle()
+        if (posted) shadowOf(Looper.getMainLooper()).idle()
     }
 }

@@ -69,6 +69,8 @@ class MainActivityTest {
         assertEquals(listOf("newer", "older"), main.names())
         File(main.findViewById<GridView>(ResourceIds.gridView)!!.getItemAtPosition(0) as String).delete()
         main.tap(ResourceIds.tabAll)
+        Device.idle(posted = false) // a tap before the reload shows opens the file on screen
+        assertEquals("older", name(main.open(1).title))
         Device.idle()
         assertEquals(listOf("older"), main.names())
     }
