@@ -2,13 +2,12 @@ package com.nortaro
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
-import reader.ResourceLayouts
 
 /** The app's privacy policy, as scrolling text. */
 class AndroidCandyPolicy : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(ResourceLayouts.activityPolicy)
+        setContentView(R.layout.activity_policy)
     }
 }

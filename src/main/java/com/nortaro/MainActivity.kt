@@ -33,9 +33,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback
 import reader.PdfGridAdapter
 import reader.RecentPdfStore
-import reader.ResourceIds
-import reader.ResourceLayouts
-import reader.ResourceMenus
 import bookmarks.PdfBookmark
 import java.io.File
 
@@ -92,18 +89,18 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(ResourceLayouts.activityMain)
+        setContentView(R.layout.activity_main)
         database = PDFDatabase.getInstance(this)
-        tabAll = findViewById(ResourceIds.tabAll)
-        tabRecent = findViewById(ResourceIds.tabRecent)
-        tabBookmarks = findViewById(ResourceIds.tabBookmarks)
+        tabAll = findViewById(R.id.tabAll)
+        tabRecent = findViewById(R.id.tabRecent)
+        tabBookmarks = findViewById(R.id.tabBookmarks)
         tabAll?.setOnClickListener(this)
         tabRecent?.setOnClickListener(this)
         tabBookmarks?.setOnClickListener(this)
-        indicator = findViewById(ResourceIds.indicator)
+        indicator = findViewById(R.id.indicator)
         defaultTextColor = tabRecent?.textColors
         supportActionBar!!.elevation = 0f
-        adView = findViewById<View>(ResourceIds.adView) as AdView
+        adView = findViewById<View>(R.id.adView) as AdView
         val ad = AdRequest.Builder()
             .build()
         adView!!.loadAd(ad)
@@ -114,7 +111,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 adView!!.visibility = View.VISIBLE
             }
         }
-        gridView = findViewById<View>(ResourceIds.gridView) as GridView
+        gridView = findViewById<View>(R.id.gridView) as GridView
         gridView!!.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 onGridItemClick(parent, view, position, id)
@@ -363,7 +360,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     override fun onClick(view: View) {
         var positionX: Int = 0
         val id = view.id
-        if (id == ResourceIds.tabAll) {
+        if (id == R.id.tabAll) {
             loadPdfFiles()
             positionX = 0
             // The indicator slides by whole tab widths: 0 for All, one width for Recent, two for
@@ -375,7 +372,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             tabRecent!!.setTextColor(defaultTextColor)
             tabBookmarks!!.setTextColor(defaultTextColor)
             return
-        } else if (id == ResourceIds.tabRecent) {
+        } else if (id == R.id.tabRecent) {
             // Recent and Bookmarks replace pdfPaths, so a tap on the grid opens the path from the
             // tab on screen.
             pdfPaths = RecentPdfStore(this).list()
@@ -385,7 +382,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             tabRecent?.setTextColor(-0x1)
             tabBookmarks!!.setTextColor(defaultTextColor)
             positionX = tabRecent!!.width
-        } else if (id == ResourceIds.tabBookmarks) {
+        } else if (id == R.id.tabBookmarks) {
             val pdfBookmarks: List<PdfBookmark>? = database?.bookmarkDao()?.all
             // A null bookmark result leaves the previous list and adapter in place, but the tab
             // colours and indicator still move.
@@ -410,12 +407,12 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(ResourceMenus.main, menu)
+        menuInflater.inflate(R.menu.main, menu)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        return if (item.itemId == ResourceIds.privacyPolicy) {
+        return if (item.itemId == R.id.privacyPolicy) {
             val intent = Intent(this, AndroidCandyPolicy::class.java)
             startActivity(intent)
             true

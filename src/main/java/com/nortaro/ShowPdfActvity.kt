@@ -17,9 +17,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import bookmarks.PdfBookmark
 import com.nortaro.database.PDFDatabase
-import reader.ResourceIds
-import reader.ResourceLayouts
-import reader.ResourceMenus
 import java.io.File
 import java.io.IOException
 
@@ -43,8 +40,8 @@ class ShowPdfActvity : AppCompatActivity() {
             return
         }
         title = file.name
-        setContentView(ResourceLayouts.activityShowPdf)
-        findViewById<ListView>(ResourceIds.pages)!!.adapter = PageAdapter()
+        setContentView(R.layout.activity_show_pdf)
+        findViewById<ListView>(R.id.pages)!!.adapter = PageAdapter()
         MainActivity.interstitialAd?.show(this)
         MainActivity.interstitialAd = null
     }
@@ -55,12 +52,12 @@ class ShowPdfActvity : AppCompatActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        menuInflater.inflate(ResourceMenus.viewer, menu)
+        menuInflater.inflate(R.menu.viewer, menu)
         return true
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId != ResourceIds.bookmark) return super.onOptionsItemSelected(item)
+        if (item.itemId != R.id.bookmark) return super.onOptionsItemSelected(item)
         PDFDatabase.getInstance(this).bookmarkDao().insert(PdfBookmark(path!!))
         Toast.makeText(this, "Bookmarked", Toast.LENGTH_SHORT).show()
         return true

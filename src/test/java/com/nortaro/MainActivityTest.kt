@@ -20,7 +20,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import reader.ResourceIds
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -45,7 +44,7 @@ class MainActivityTest {
     private fun name(path: Any) = File(path.toString()).name.substringBefore('-')
 
     private fun MainActivity.names(): List<String> {
-        val grid = findViewById<GridView>(ResourceIds.gridView)!!
+        val grid = findViewById<GridView>(R.id.gridView)!!
         return (0 until grid.count).map { name(grid.getItemAtPosition(it)) }
     }
 
@@ -53,7 +52,7 @@ class MainActivityTest {
 
     /** Taps the grid's entry and runs the viewer on the intent that it starts. */
     private fun MainActivity.open(position: Int): ShowPdfActvity {
-        val grid = findViewById<GridView>(ResourceIds.gridView)!!
+        val grid = findViewById<GridView>(R.id.gridView)!!
         grid.performItemClick(grid.adapter.getView(position, null, grid), position, position.toLong())
         val started = shadowOf(this).nextStartedActivityForResult
         assertEquals(99, started.requestCode)
@@ -67,8 +66,8 @@ class MainActivityTest {
         copy("newer.pdf")
         val main = start()
         assertEquals(listOf("newer", "older"), main.names())
-        File(main.findViewById<GridView>(ResourceIds.gridView)!!.getItemAtPosition(0) as String).delete()
-        main.tap(ResourceIds.tabAll)
+        File(main.findViewById<GridView>(R.id.gridView)!!.getItemAtPosition(0) as String).delete()
+        main.tap(R.id.tabAll)
         Device.idle(posted = false) // a tap before the reload shows opens the file on screen
         assertEquals("older", name(main.open(1).title))
         Device.idle()
@@ -112,7 +111,7 @@ class MainActivityTest {
         copy("two.pdf", "%PDF-1.4 << /Type /Pages /Kids [3 0 R 4 0 R] >> << /Type /Page >> << /Type/Page >>")
         val viewer = start().open(0)
         assertEquals("two", name(viewer.title))
-        assertEquals(2, viewer.findViewById<ListView>(ResourceIds.pages)!!.adapter.count)
+        assertEquals(2, viewer.findViewById<ListView>(R.id.pages)!!.adapter.count)
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
@@ -137,7 +136,7 @@ class MainActivityTest {
         main.open(0)
         main.open(1)
         main = start()
-        main.tap(ResourceIds.tabRecent)
+        main.tap(R.id.tabRecent)
         assertEquals(listOf("a", "b"), main.names())
         assertEquals("b", name(main.open(1).title))
     }
@@ -147,14 +146,14 @@ class MainActivityTest {
         copy("a.pdf")
         copy("b.pdf")
         var main = start()
-        main.tap(ResourceIds.tabBookmarks)
+        main.tap(R.id.tabBookmarks)
         assertEquals(listOf<String>(), main.names())
-        main.tap(ResourceIds.tabAll)
+        main.tap(R.id.tabAll)
         Device.idle()
-        for (position in listOf(1, 0, 1)) shadowOf(main.open(position)).clickMenuItem(ResourceIds.bookmark)
+        for (position in listOf(1, 0, 1)) shadowOf(main.open(position)).clickMenuItem(R.id.bookmark)
         assertEquals("Bookmarked", ShadowToast.getTextOfLatestToast())
         main = start()
-        main.tap(ResourceIds.tabBookmarks)
+        main.tap(R.id.tabBookmarks)
         assertEquals(listOf("a", "b"), main.names())
         assertEquals("b", name(main.open(1).title))
     }
@@ -162,7 +161,7 @@ class MainActivityTest {
     @Test
     fun menuOpensThePrivacyPolicy() {
         val main = start()
-        shadowOf(main).clickMenuItem(ResourceIds.privacyPolicy)
+        shadowOf(main).clickMenuItem(R.id.privacyPolicy)
         val intent = shadowOf(main).nextStartedActivity
         val policy = Robolectric.buildActivity(AndroidCandyPolicy::class.java, intent).setup().get()
         assertTrue(policy.supportActionBar!!.isShowing)

@@ -8,7 +8,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
-import reader.ResourceIds
 import java.io.File
 import java.io.FileOutputStream
 
@@ -26,7 +25,7 @@ class Start {
         File(System.getProperty("pdfs")).listFiles()!!.sorted().forEach { Device.copy(it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         Device.idle()
-        val grid = activity.findViewById<GridView>(ResourceIds.gridView)!!
+        val grid = activity.findViewById<GridView>(R.id.gridView)!!
         for (position in 0 until grid.count) println("grid: " + grid.getItemAtPosition(position))
         val window = activity.window.decorView
         val bitmap = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
