@@ -7,6 +7,7 @@ import android.app.ProgressDialog
 import android.content.pm.PackageManager
 import android.content.res.ColorStateList
 import android.database.Cursor
+import android.graphics.Color
 import android.net.Uri
 import android.os.AsyncTask
 import android.os.Build
@@ -100,7 +101,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         indicator = findViewById(R.id.indicator)
         defaultTextColor = tabRecent?.textColors
         supportActionBar!!.elevation = 0f
-        adView = findViewById<View>(R.id.adView) as AdView
+        adView = findViewById(R.id.adView)
         val ad = AdRequest.Builder()
             .build()
         adView!!.loadAd(ad)
@@ -111,7 +112,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 adView!!.visibility = View.VISIBLE
             }
         }
-        gridView = findViewById<View>(R.id.gridView) as GridView
+        gridView = findViewById(R.id.gridView)
         gridView!!.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 onGridItemClick(parent, view, position, id)
@@ -141,9 +142,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
         val selection =
             MediaStore.Files.FileColumns.MIME_TYPE + " IN ('" + "application/pdf" + "')"
         val selectedOrder = MediaStore.Files.FileColumns.DATE_MODIFIED + " DESC"
-        val resolver = contentResolver
-        var cursor: Cursor? = null
-        cursor = resolver?.query(
+        val cursor = contentResolver.query(
             MediaStore.Files.getContentUri("external"),
             field,
             selection,
@@ -166,7 +165,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 val path = getPathFromUri(dataId)
                 val file = File(path)
                 if (file.exists()) {
-                    pdfPaths?.add(getPathFromUri(dataId))
+                    pdfPaths?.add(path)
                 }
             } while (cursor.moveToNext())
         }
@@ -270,7 +269,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             try {
                 val intent = Intent()
                 intent.action = Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION
-                intent.addCategory("android.intent.category.DEFAULT")
+                intent.addCategory(Intent.CATEGORY_DEFAULT)
                 startActivityForResult(intent, 1)
             } catch (e: Exception) {
                 val intent = Intent()
@@ -296,12 +295,11 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
     fun scanDirectoryForPdfs(directory: File, pdfPaths: MutableList<String>? = this.pdfPaths): MutableList<String>? {
         for (element in directory.listFiles().orEmpty()) {
             if (element.isDirectory) {
-                val outputDir: File = element
-                scanDirectoryForPdfs(outputDir, pdfPaths)
+                scanDirectoryForPdfs(element, pdfPaths)
             } else {
                 val fileName = element.name
                 if (fileName.endsWith(".pdf")) {
-                    pdfPaths!!.add(element.absolutePath.toString())
+                    pdfPaths!!.add(element.absolutePath)
                 }
             }
         }
@@ -368,7 +366,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             indicator!!.animate().x(positionX.toFloat()).setDuration(150)
 
             // Update text color
-            tabAll?.setTextColor(-0x1)
+            tabAll?.setTextColor(Color.WHITE)
             tabRecent!!.setTextColor(defaultTextColor)
             tabBookmarks!!.setTextColor(defaultTextColor)
             return
@@ -379,7 +377,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
             adapter = PdfGridAdapter(this, pdfPaths!!)
             gridView!!.adapter = adapter
             tabAll!!.setTextColor(defaultTextColor)
-            tabRecent?.setTextColor(-0x1)
+            tabRecent?.setTextColor(Color.WHITE)
             tabBookmarks!!.setTextColor(defaultTextColor)
             positionX = tabRecent!!.width
         } else if (id == R.id.tabBookmarks) {
@@ -395,7 +393,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
                 gridView!!.adapter = adapter
             }
             tabAll!!.setTextColor(defaultTextColor)
-            tabBookmarks?.setTextColor(-0x1)
+            tabBookmarks?.setTextColor(Color.WHITE)
             tabRecent!!.setTextColor(defaultTextColor)
             positionX = tabRecent!!.width * 2
         } else {
